@@ -83,9 +83,9 @@ public class MainActivity extends Activity {
 
         // These lookups only succeed after setContentView, since findViewById searches the
         // attached hierarchy for the ids given in makeInput.
-        thresholdInput = (EditText) findViewById(2001);
-        amplitudeInput = (EditText) findViewById(2002);
-        intervalInput = (EditText) findViewById(2003);
+        thresholdInput = findViewById(2001);
+        amplitudeInput = findViewById(2002);
+        intervalInput = findViewById(2003);
 
         // Monitoring starts whenever the activity is created, not only on first launch.
         startMonitor();
