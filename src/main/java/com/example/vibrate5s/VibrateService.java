@@ -94,7 +94,7 @@ public class VibrateService extends Service {
                 pulse();
             }
         };
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             vibrator = ((VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
         } else {
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -153,7 +153,7 @@ public class VibrateService extends Service {
     }
 
     public static void startInForeground(Service svc) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel("bieshui",
                     "别睡", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) svc.getSystemService(NOTIFICATION_SERVICE))
